@@ -68,7 +68,7 @@ abstract public class GCloudPlayerActivity extends UnityPlayerActivity {
             e.printStackTrace();
             try {
                 System.loadLibrary(soName);
-            } catch (Exception e2) {
+            } catch (Exception | UnsatisfiedLinkError e2) {
                 e2.printStackTrace();
             }
         }
@@ -125,11 +125,13 @@ abstract public class GCloudPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        GCloudAppLifecycle.Instance.onSaveInstanceState(outState);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        GCloudAppLifecycle.Instance.onConfigurationChanged(newConfig);
     }
 
     @Override

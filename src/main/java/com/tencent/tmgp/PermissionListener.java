@@ -1,0 +1,8 @@
+package com.tencent.tmgp;
+
+/**
+ * Called once the phone-state notice and request are done, or were not needed.
+ */
+public interface PermissionListener {
+    void onComplete();
+}

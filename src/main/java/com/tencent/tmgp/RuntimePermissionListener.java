@@ -1,0 +1,12 @@
+package com.tencent.tmgp;
+
+/**
+ * Receives the one outcome of a RuntimePermissionChecker check.
+ */
+public interface RuntimePermissionListener {
+    void onSucceed();
+
+    void onUserDefuse();
+
+    void onUserReuseAndDontRemind();
+}
