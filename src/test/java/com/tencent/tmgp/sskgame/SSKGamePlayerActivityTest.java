@@ -177,7 +177,6 @@ public class SSKGamePlayerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_PHONE_STATE);
         assertNull(launch().findViewById(R.id.ssk_title));
 
-        android9();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_PHONE_STATE);
         assertNull(launch().findViewById(R.id.ssk_title));
@@ -204,13 +203,16 @@ public class SSKGamePlayerActivityTest {
         android9();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
         long now = System.currentTimeMillis() / 1000;
+        int[] splashes = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> splashes[0]++);
 
         agreed();
         prefs().edit().putLong(READ_PHONE_STATE, now - DAY).commit();
         SSKGamePlayerActivity activity = launch();
         activity.findViewById(R.id.ssk_confirm_btn).performClick();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        // The check completes twice on this path; the engine still starts once.
+        // The check completes twice on this path; the engine is still set up and started once.
+        assertEquals(1, splashes[0]);
         assertEquals(1, calls(UNITY).stream().filter("start()"::equals).count());
 
         prefs().edit().clear().commit();
