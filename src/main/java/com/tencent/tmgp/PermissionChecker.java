@@ -93,7 +93,8 @@ public class PermissionChecker {
 
     /**
      * Stores the denial time in seconds under the permission's name. A grant deletes the key.
-     * requestCode is not checked, and grantResults must be at least as long as permissions.
+     * requestCode is not checked, and grantResults must be at least as long as permissions. The
+     * check completes here once the system has answered.
      */
     public void OnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         long curTime = System.currentTimeMillis() / 1000;
@@ -103,6 +104,9 @@ public class PermissionChecker {
             } else {
                 PlayerPrefs.deleteKey(permissions[i]);
             }
+        }
+        if (listener != null) {
+            listener.onComplete();
         }
     }
 
@@ -180,9 +184,6 @@ public class PermissionChecker {
                 ((ViewGroup) (mDialogView.getParent())).removeView(mDialogView);
                 PlayerPrefs.setInt("CheckPermissions", 1);
                 requestPermissions();
-                if (listener != null) {
-                    listener.onComplete();
-                }
             }
         });
     }

@@ -60,7 +60,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
     }
 
     private void initUnity() {
-        // Runs at most once, even if the permission check completes more than once.
+        // Runs at most once.
         if (mIsUnityInited) {
             return;
         }
@@ -203,6 +203,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
         // inside the APK.
         AssetFileDescriptor assetFileDescriptor = this.getResources().getAssets().openFd("splash.mp4");
         mPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+        assetFileDescriptor.close();
         mPlayer.prepareAsync();
 
         //增加播放界面到最上层
@@ -310,6 +311,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
 
     // Quit Unity
     @Override protected void onDestroy() {
+        closeSplashVideo();
         if (mUnityPlayer != null) {
             mUnityPlayer.quit();
         }

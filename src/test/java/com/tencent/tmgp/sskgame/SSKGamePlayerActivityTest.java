@@ -163,6 +163,7 @@ public class SSKGamePlayerActivityTest {
         assertArrayEquals(new String[]{READ_PHONE_STATE}, request.requestedPermissions);
         assertEquals(100, request.requestCode);
         assertNull(activity.findViewById(R.id.ssk_title));
+        activity.onRequestPermissionsResult(100, new String[]{READ_PHONE_STATE}, new int[]{PERMISSION_GRANTED});
         assertTrue(calls(UNITY).contains("start()"));
 
         SSKGamePlayerActivity later = launch();
@@ -183,10 +184,11 @@ public class SSKGamePlayerActivityTest {
     }
 
     @Test
-    public void pendingNoticeStoresDenialTimeAndGrantDeletesIt() {
+    public void noticeAnswerStoresDenialTimeAndGrantDeletesIt() {
         android9();
         agreed();
         SSKGamePlayerActivity activity = launch();
+        activity.findViewById(R.id.ssk_confirm_btn).performClick();
         long before = System.currentTimeMillis() / 1000;
 
         activity.onRequestPermissionsResult(100, new String[]{READ_PHONE_STATE, CAMERA}, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
@@ -194,6 +196,9 @@ public class SSKGamePlayerActivityTest {
         assertTrue(stored >= before && stored <= System.currentTimeMillis() / 1000);
         assertFalse(prefs().contains(CAMERA));
 
+        prefs().edit().putInt("CheckPermissions", 0).commit();
+        activity = launch();
+        activity.findViewById(R.id.ssk_confirm_btn).performClick();
         activity.onRequestPermissionsResult(100, new String[]{READ_PHONE_STATE}, new int[]{PERMISSION_GRANTED});
         assertFalse(prefs().contains(READ_PHONE_STATE));
     }
@@ -211,7 +216,7 @@ public class SSKGamePlayerActivityTest {
         SSKGamePlayerActivity activity = launch();
         activity.findViewById(R.id.ssk_confirm_btn).performClick();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        // The check completes twice on this path; the engine is still set up and started once.
+        // With nothing left to ask the check completes at once; the engine is set up and started once.
         assertEquals(1, splashes[0]);
         assertEquals(1, calls(UNITY).stream().filter("start()"::equals).count());
 
