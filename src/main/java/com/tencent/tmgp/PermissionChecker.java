@@ -35,20 +35,20 @@ public class PermissionChecker {
     };
     private static int sPermissionCode = 100;
 
-    private ArrayList<String> sPermissionArrayList;
+    private ArrayList<String> mPermissionArrayList;
 
     public PermissionChecker() {
-        sPermissionArrayList = new ArrayList<>(Arrays.asList(sPermissionList));
+        mPermissionArrayList = new ArrayList<>(Arrays.asList(sPermissionList));
         SSKDebugLog("当前Build.VERSION.SDK_INT版本：" + Build.VERSION.SDK_INT);
         //android 10 及以上不请求读取手机信息权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (sPermissionArrayList.contains(Manifest.permission.READ_PHONE_STATE)) {
-                sPermissionArrayList.remove(Manifest.permission.READ_PHONE_STATE);
+            if (mPermissionArrayList.contains(Manifest.permission.READ_PHONE_STATE)) {
+                mPermissionArrayList.remove(Manifest.permission.READ_PHONE_STATE);
             }
         }
         // getUnCheckedPermissions reads this static array, so the filtered list applies to every
         // later request.
-        sPermissionList = sPermissionArrayList.toArray(new String[sPermissionArrayList.size()]);
+        sPermissionList = mPermissionArrayList.toArray(new String[mPermissionArrayList.size()]);
         SSKDebugLog("处理后需要请求的权限列表：" + Arrays.toString(sPermissionList));
     }
 
@@ -71,7 +71,7 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                        || !sPermissionArrayList.contains(Manifest.permission.READ_PHONE_STATE)
+                        || !mPermissionArrayList.contains(Manifest.permission.READ_PHONE_STATE)
                         || ContextCompat.checkSelfPermission(this.mActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         ) {
             // The confirm button stores 1 here, so the notice is shown at most once per

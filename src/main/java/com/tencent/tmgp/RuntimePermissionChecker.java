@@ -71,7 +71,7 @@ public class RuntimePermissionChecker {
         }
         // 是否用户拒绝
         else if(hasRefuse()){
-            if (mListener != null) mListener.onUserDefuse();
+            if (mListener != null) mListener.onUserRefuse();
         }
         // 授权成功
         else{
@@ -84,11 +84,11 @@ public class RuntimePermissionChecker {
         updatePermissionType();
         // 是否用户永久拒绝
         if(hasNeverShow()){
-            if (mListener != null) mListener.onUserReuseAndDontRemind();
+            if (mListener != null) mListener.onUserRefuseAndDontRemind();
         }
         // 是否用户拒绝
         else if(hasRefuse()){
-            if (mListener != null) mListener.onUserDefuse();
+            if (mListener != null) mListener.onUserRefuse();
         }
         // 授权成功
         else{

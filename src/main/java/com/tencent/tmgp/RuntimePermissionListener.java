@@ -6,7 +6,7 @@ package com.tencent.tmgp;
 public interface RuntimePermissionListener {
     void onSucceed();
 
-    void onUserDefuse();
+    void onUserRefuse();
 
-    void onUserReuseAndDontRemind();
+    void onUserRefuseAndDontRemind();
 }

@@ -289,7 +289,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
             }
 
             @Override
-            public void onUserDefuse()
+            public void onUserRefuse()
             {
                 String resultStr = mRuntimePermissionChecker.MakeResultStr("UserRefuse");
                 mRuntimePermissionChecker = null;
@@ -298,7 +298,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
             }
 
             @Override
-            public void onUserReuseAndDontRemind()
+            public void onUserRefuseAndDontRemind()
             {
                 String result = mRuntimePermissionChecker.MakeResultStr("ReuseAndDontRemind");
                 mRuntimePermissionChecker = null;
