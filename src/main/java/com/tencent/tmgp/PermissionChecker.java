@@ -172,9 +172,7 @@ public class PermissionChecker {
         mConfirmButton.setText(mActivity.getString(R.string.ssk_confirm));
         mQuitButton.setText(mActivity.getString(R.string.ssk_cancel));
         mTitleView.setText(mActivity.getString(R.string.ssk_permission));
-        String fileName = "permission_content_phone.html";
-
-        setHtml(fileName);
+        setHtml("permission_content_phone.html");
 
         // Only the confirm button is offered.
         mQuitButton.setVisibility(View.GONE);

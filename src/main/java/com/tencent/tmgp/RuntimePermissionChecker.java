@@ -135,7 +135,7 @@ public class RuntimePermissionChecker {
      * Callers test this before hasRefuse, so a mixed list reports the never-show outcome.
      */
     private boolean hasNeverShow(){
-        Boolean bl = false;
+        boolean bl = false;
         for (String key : mPermissionList) {
             if(mPermissionStatesDic.get(key) == PERMISSION_STYLE.NERVER_SHOW)bl = true;
         }
@@ -143,7 +143,7 @@ public class RuntimePermissionChecker {
     }
 
     private boolean hasRefuse(){
-        Boolean bl = false;
+        boolean bl = false;
         for (String key : mPermissionList) {
             if(mPermissionStatesDic.get(key) == PERMISSION_STYLE.REFUSE)bl = true;
         }

@@ -107,7 +107,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
                 ContentResolver contentResolver = getContentResolver();
                 if (contentResolver != null)
                 {
-                    int curBrightnessValue = android.provider.Settings.System.getInt(contentResolver,
+                    int curBrightnessValue = Settings.System.getInt(contentResolver,
                             Settings.System.SCREEN_BRIGHTNESS);
                     Log.i("SSKGame", "curBrightnessValue is " + curBrightnessValue);
                     // The system setting is 0..255, so it is scaled to 0..1: for example, 128
@@ -194,8 +194,6 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
         mPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                int videoWidth = mp.getVideoWidth();
-                int videoHeight = mp.getVideoHeight();
             }
         });
         
@@ -210,7 +208,7 @@ public abstract class UnityPlayerActivity extends Activity implements ICheckPerm
         mVideoContentView = getLayoutInflater().inflate(R.layout.videoview, null);
         RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addContentView(mVideoContentView, videoParams);
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         // Keeps the video surface drawn above the Unity surface.
         mVideoView.setZOrderOnTop(true);
         mVideoView.setZOrderMediaOverlay(true);
